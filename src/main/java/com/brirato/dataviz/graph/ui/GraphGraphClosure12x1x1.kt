@@ -1,0 +1,41 @@
+package com.brirato.dataviz.graph.ui
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import com.brirato.dataviz.core.graph.engine.DragNodeData
+import com.brirato.dataviz.core.graph.engine.IGraphEngine
+import com.brirato.dataviz.core.graph.model.GraphSettings
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+internal class GraphGraphClosure12x1x1(
+	private val engine: IGraphEngine,
+	private val stateMutex: Mutex,
+	private val latestSettings: State<GraphSettings>,
+	private val latestDragged: State<DragNodeData?>,
+	private val engineCoords: HashMap<Any, Offset>,
+	private val lastEmittedCoords: AtomicReference<HashMap<Any, Offset>?>,
+	private val onCoordinatesUpdate: (HashMap<Any, Offset>) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) {
+		while (scope.isActive) {
+			delay(1_000)
+			val settingsSnapshot = latestSettings.value
+			val isEngineRunning = settingsSnapshot.isMoving || latestDragged.value != null
+			// Nothing to emit while the layout is idle and no node is being dragged
+			if (!isEngineRunning || (engine.isAsleep && latestDragged.value == null)) continue
+
+			val coords: HashMap<Any, Offset>? = stateMutex.withLock {
+				if (engineCoords.isNotEmpty()) HashMap(engineCoords) else null
+			}
+			if (coords != null) {
+				lastEmittedCoords.set(coords)
+				onCoordinatesUpdate(coords)
+			}
+		}
+	}
+}

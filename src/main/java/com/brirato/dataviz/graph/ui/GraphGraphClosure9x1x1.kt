@@ -1,0 +1,19 @@
+package com.brirato.dataviz.graph.ui
+
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+internal class GraphGraphClosure9x1x1(
+	private val engineCoords: HashMap<Any, Offset>,
+	private val watchNodeId: Any,
+	private val onWatchPosition: (Offset) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) {
+		while (scope.isActive) {
+			engineCoords[watchNodeId]?.let { onWatchPosition(-it) }
+			delay(16L)
+		}
+	}
+}

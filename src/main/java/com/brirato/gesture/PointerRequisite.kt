@@ -1,0 +1,9 @@
+package com.brirato.gesture
+
+enum class PointerRequisite {
+    LessThan,
+    EqualTo,
+    GreaterThan,
+
+    None
+}
