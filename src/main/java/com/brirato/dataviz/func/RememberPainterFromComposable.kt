@@ -47,7 +47,7 @@ public fun <T> rememberPainterFromComposable(
                 modifier = modifier
                     .drawWithContent {
                         if (size.width > 0f && size.height > 0f) {
-                            drawScope.record { drawContent() }
+                            drawScope.record { this@drawWithContent.drawContent() }
                             if (!layerHasContent) {
                                 layerHasContent = true
                             }

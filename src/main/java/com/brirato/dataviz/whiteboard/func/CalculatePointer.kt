@@ -24,7 +24,7 @@ internal fun <ShapeType : Shape<Id>, Id> calculatePointer(
     cursorPosition: Offset,
     action: Action<ShapeType, Id>?,
     dragAction: DragAction<Id>?,
-    sizeRound: Int,
+    sizeRound: Float,
     detectionPercent: Float,
     circleRadius: Float?,
     roundToNearest: Int?,

@@ -13,22 +13,23 @@ import com.brirato.dataviz.core.whiteboard.model.ConnectionConfig
 import com.brirato.dataviz.core.whiteboard.model.DragAction
 import com.brirato.dataviz.core.whiteboard.model.DragType
 import com.brirato.dataviz.core.whiteboard.model.Shape
+import com.brirato.dataviz.core.whiteboard.model.ShapeConnection
 import com.brirato.dataviz.core.whiteboard.model.StylusPoint
 import com.brirato.dataviz.core.whiteboard.model.getAllSides
 import com.brirato.gesture.PointerRequisite
 import com.brirato.gesture.detectPointerTransformGestures
 
-internal class DashboardDashboardClosure2x1x1<ShapeType, Id>(
+internal class DashboardDashboardClosure2x1x1<ShapeType : Shape<Id>, Id>(
     private val currentConsume: State<Boolean>,
     private val currentOnScrollChange: State<(Offset) -> Unit>,
     private val centerOfScreenState: MutableState<Offset>,
-    private val shapes: State<List<Shape<ShapeType, Id>>>,
-    private val connections: State<List<Any>>,
+    private val shapes: State<List<ShapeType>>,
+    private val connections: State<List<ShapeConnection<Id>>>,
     private val zoomState: State<Float>,
     private val userCoordinateState: State<Offset>,
     private val actionState: State<Action<ShapeType, Id>?>,
     private val minShapeSize: Float,
-    private val dragActionState: MutableState<DragAction<ShapeType, Id>?>,
+    private val dragActionState: MutableState<DragAction<Id>?>,
     private val cursorPositionState: MutableState<Offset>,
     private val roundToNearestState: State<Int?>,
     private val currentOnClick: State<() -> Unit>,
@@ -42,7 +43,7 @@ internal class DashboardDashboardClosure2x1x1<ShapeType, Id>(
     private val currentOnUserCoordinateChange: State<(Offset) -> Unit>,
     private val currentOnZoomChange: State<(Float) -> Unit>,
     private val currentOnDrawEnd: State<() -> Unit>,
-    private val currentOnAddConnection: State<(AddShapeConnection<ShapeType, Id>) -> Unit>,
+    private val currentOnAddConnection: State<(AddShapeConnection<Id>) -> Unit>,
     private val currentOnMoveShape: State<(Int, Offset) -> Unit>,
     private val currentOnResizeShape: State<(Int, Offset, Offset) -> Unit>,
 ) : PointerInputEventHandler {
@@ -50,8 +51,8 @@ internal class DashboardDashboardClosure2x1x1<ShapeType, Id>(
         detectPointerTransformGestures(
             consume = currentConsume.value,
             numberOfPointers = 0,
-            pointerMustRequire = PointerRequisite.GreaterThan,
-            onScrollChange = currentOnScrollChange.value,
+            requisite = PointerRequisite.GreaterThan,
+            onMouseScroll = currentOnScrollChange.value,
             onTap = { tapPos ->
                 if (centerOfScreenState.value != Offset.Zero) {
                     val currentShapes = shapes.value
@@ -157,7 +158,7 @@ internal class DashboardDashboardClosure2x1x1<ShapeType, Id>(
                                     dragType = DragType.Connection(
                                         startShapeId = shape.id,
                                         startShapeType = dragType.startShapeType,
-                                        currentShape = shape
+                                        boxSide = shape
                                     )
                                 )
 
@@ -243,7 +244,7 @@ internal class DashboardDashboardClosure2x1x1<ShapeType, Id>(
                         when (dragType) {
                             is DragType.Connection -> {
                                 // The first matching side of each shape counts; a later shape overrides an earlier one
-                                var endShape: Pair<Shape<ShapeType, Id>, BoxSide>? = null
+                                var endShape: Pair<ShapeType, BoxSide>? = null
                                 for (shape in currentShapes) {
                                     for (side in getAllSides()) {
                                         val isInSide = isInSidePosition(

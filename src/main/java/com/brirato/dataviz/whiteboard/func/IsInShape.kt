@@ -1,20 +1,19 @@
 package com.brirato.dataviz.whiteboard.func
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import com.brirato.dataviz.core.whiteboard.model.ResizeType
 
 fun isInShape(
     mousePosition: Offset,
     shapePosition: Offset,
-    shapeSize: Size
+    shapeSize: Offset
 ): Boolean {
 
     val left = shapePosition.x
     val top = shapePosition.y
 
-    val right = shapePosition.x + shapeSize.width
-    val bottom = shapePosition.y + shapeSize.height
+    val right = shapePosition.x + shapeSize.x
+    val bottom = shapePosition.y + shapeSize.y
 
     val mouseX = mousePosition.x
     val mouseY = mousePosition.y
@@ -23,11 +22,11 @@ fun isInShape(
 
 }
 
-fun isInShapeComplex(mousePosition: Offset, shapePosition: Offset, shapeSize: Size, detectionPercent:Float = 0.1f, circleRadius: Float? = null): InShape? {
+fun isInShapeComplex(mousePosition: Offset, shapePosition: Offset, shapeSize: Offset, detectionPercent:Float = 0.1f, circleRadius: Float? = null): InShape? {
     val left = shapePosition.x
     val top = shapePosition.y
-    val right = shapePosition.x + shapeSize.width
-    val bottom = shapePosition.y + shapeSize.height
+    val right = shapePosition.x + shapeSize.x
+    val bottom = shapePosition.y + shapeSize.y
     val mouseX = mousePosition.x
     val mouseY = mousePosition.y
 
@@ -56,8 +55,8 @@ fun isInShapeComplex(mousePosition: Offset, shapePosition: Offset, shapeSize: Si
     }
 
     // Calculate detection thresholds (e.g., 10% from each edge)
-    val detectionThresholdX = shapeSize.width * detectionPercent
-    val detectionThresholdY = shapeSize.height * detectionPercent
+    val detectionThresholdX = shapeSize.x * detectionPercent
+    val detectionThresholdY = shapeSize.y * detectionPercent
 
     // Check if mouse is inside the shape bounds
     if (left <= mouseX && mouseX <= right && top <= mouseY && mouseY <= bottom) {

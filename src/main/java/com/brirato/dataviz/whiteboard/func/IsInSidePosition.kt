@@ -1,18 +1,17 @@
 package com.brirato.dataviz.whiteboard.func
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import com.brirato.dataviz.core.whiteboard.model.BoxSide
 
 fun isInSidePosition(
-    mousePosition: Offset,
-    itemPosition: Offset,
-    boxSize: Size,
+    mousePos: Offset,
+    shapePos: Offset,
+    shapeSize: Offset,
     side: BoxSide,
     radius: Float,
 ): Boolean {
 
-    val absolution = makeSideWorldPosition(itemPosition, boxSize, side)
+    val absolution = makeSideWorldOffset(shapePos, shapeSize, side)
 
-    return isInCircle(absolution.x, absolution.y, mousePosition.x, mousePosition.y, radius)
+    return isInCircle(absolution.x, absolution.y, mousePos.x, mousePos.y, radius)
 }

@@ -6,7 +6,7 @@ import com.brirato.dataviz.core.whiteboard.model.DragAction
 import com.brirato.dataviz.core.whiteboard.model.DragType
 import com.brirato.dataviz.core.whiteboard.model.Shape
 
-fun <Id : Any> makeSideOffset(
+fun <Id> makeSideOffset(
     minShapeSize: Float,
     dragAction: DragAction<Id>?,
     userCoordinate: Offset,

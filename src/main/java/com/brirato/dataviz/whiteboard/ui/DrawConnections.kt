@@ -69,14 +69,14 @@ fun<ShapeType : Shape<Id>, Id>DrawConnections(
                            roundToNearest)
 
                        drawSmoothArrow(id = connection.id,
-                           start = start + centerOfScreen,
-                           end = end + centerOfScreen,
+                           startPoint = start + centerOfScreen,
+                           endPoint = end + centerOfScreen,
                            fromSide = connection.fromSide,
                            toSide = connection.toSide,
                            color = connection.color ?: lineColor,
                            config = config,
-                           trueScale = zoom / this.density,
-                           selected = action,
+                           zoom = zoom / this.density,
+                           action = action,
                            selectedConnectionStrokeWidth = selectedConnectionStrokeWidth
                        )
                    }
@@ -89,12 +89,12 @@ fun<ShapeType : Shape<Id>, Id>DrawConnections(
                     val connection = it.dragType as DragType.Connection<Id>
 
                 drawSmoothArrow(id = connectionDragBlankId,
-                    start = makeSideOffset(connection.boxSide.position,
+                    startPoint = makeSideOffset(connection.boxSide.position,
                         userCoordinate,
                         connection.boxSide.size,
                         zoom,
                         connection.startShapeType) + centerOfScreen,
-                    end = cursorPosition,
+                    endPoint = cursorPosition,
                     fromSide = connection.startShapeType,
                     toSide = reverse(connection.startShapeType),
                     color = lineColor,
