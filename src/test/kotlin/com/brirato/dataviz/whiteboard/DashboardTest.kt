@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
@@ -30,6 +31,7 @@ import com.brirato.dataviz.core.whiteboard.model.StylusPoint
 import com.brirato.dataviz.whiteboard.func.calculatePointer
 import com.brirato.dataviz.whiteboard.ui.Dashboard
 import java.awt.Cursor
+import java.awt.EventQueue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -77,7 +79,7 @@ class Board(roundToNearest: Int? = null) {
     fun tap(x: Float, y: Float) {
         time += 1000
         send(PointerEventType.Move, x, y); send(PointerEventType.Press, x, y); send(PointerEventType.Release, x, y)
-        scene.render()
+        render()
     }
 
     fun drag(fromX: Float, fromY: Float, toX: Float, toY: Float, release: Boolean = true) {
@@ -86,13 +88,16 @@ class Board(roundToNearest: Int? = null) {
         send(PointerEventType.Press, fromX, fromY)
         for (i in 1..10) {
             send(PointerEventType.Move, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10)
-            scene.render()
+            render()
         }
         if (release) send(PointerEventType.Release, toX, toY)
-        scene.render()
+        render()
     }
 
-    fun pixel(x: Int, y: Int): Color = scene.render().toComposeImageBitmap().toPixelMap()[x, y]
+    // Compose applies state writes on the AWT event thread: let it finish before the frame is drawn.
+    fun render() = EventQueue.invokeAndWait { Snapshot.sendApplyNotifications() }.let { scene.render() }
+
+    fun pixel(x: Int, y: Int): Color = render().toComposeImageBitmap().toPixelMap()[x, y]
 }
 
 fun Color.isLike(other: Color) =
@@ -149,7 +154,7 @@ class DashboardTest {
     fun draggingEdgesOfTheSelectedShapeResizesIt() {
         val board = Board(roundToNearest = 10)
         board.action = Action.ShapeAction(board.cards[0])
-        board.scene.render()
+        board.render()
         // Right edge (screen x 150) dragged 33 right: rounded to 30.
         board.drag(148f, 110f, 181f, 110f)
         // Top-left corner (screen (50,100)) dragged 20 right and 20 down: the corner follows, the size shrinks.
@@ -170,7 +175,7 @@ class DashboardTest {
     fun draggingASideHandleConnectsShapes() {
         val board = Board()
         board.action = Action.ShapeAction(board.cards[0])
-        board.scene.render()
+        board.render()
         // Card 1's bottom handle at board (-100,10), screen (100,160), to card 2's top at (100,-30), screen (300,120).
         board.drag(100f, 160f, 300f, 250f, release = false)
         assertTrue(board.pixel(300, 249).red < 0.5f, "the loose arrow ends under the pointer")
@@ -183,7 +188,7 @@ class DashboardTest {
     fun penDrawsAStroke() {
         val board = Board()
         board.drawing = true
-        board.scene.render()
+        board.render()
         board.drag(200f, 200f, 300f, 200f)
         assertEquals(listOf<Any?>("start", "end"), board.calls)
         assertEquals(StylusPoint(0f, 50f, 0.5f, timestamp = 0L), board.stroke.first())
@@ -197,7 +202,7 @@ class DashboardTest {
     fun emptyBoardPansZoomsAndScrolls() {
         val board = Board()
         board.zoom = 2f
-        board.scene.render()
+        board.render()
         board.drag(200f, 250f, 160f, 270f)
         assertEquals(Offset(20f, -10f), board.userCoordinate)
 
@@ -209,7 +214,7 @@ class DashboardTest {
         )
         board.scene.sendPointerEvent(PointerEventType.Press, pointers(20f), timeMillis = 10_000)
         board.scene.sendPointerEvent(PointerEventType.Move, pointers(40f), timeMillis = 10_010)
-        board.scene.render()
+        board.render()
         board.scene.sendPointerEvent(PointerEventType.Move, pointers(80f), timeMillis = 10_020)
         assertEquals(8f, board.zoom)
         board.scene.sendPointerEvent(PointerEventType.Release, pointers(80f, pressedB = false), timeMillis = 10_030)

@@ -373,7 +373,7 @@ fun <Id, Data>Graph(
                             )
                         )
                     },
-                    onDragStart = { localOffset ->
+                    onHover = { localOffset ->
                         scope.launch(
                             io,
                             block = GraphGraphGraphModifierClosure2x1x2x1(
@@ -459,7 +459,7 @@ fun <Id, Data>Graph(
     )
 }
 
-private fun <Id, Data> hitTest(
+internal fun <Id, Data> hitTest(
     cameraOffset: Offset,
     settings: GraphSettings,
     nodes: List<GraphNode<Id, Data>>,

@@ -32,23 +32,23 @@ import kotlinx.coroutines.sync.withLock
  * differs from the one held in [lastConnectionsRef].
  */
 @Suppress("LongParameterList")
-internal class GraphGraphClosure11x1(
-    private val engine: IGraphEngine,
+internal class GraphGraphClosure11x1<Id, Data>(
+    private val engine: IGraphEngine<Id, Data>,
     private val stateMutex: Mutex,
-    private val lastConnectionsRef: AtomicReference<Map<Any, List<Connection>>?>,
-    private val engineConnections: AtomicReference<Map<Any, List<Any?>>?>,
-    private val latestNodes: State<List<GraphNode>>,
+    private val lastConnectionsRef: AtomicReference<Map<Id, List<Connection<Id>>>?>,
+    private val engineConnections: AtomicReference<Map<Id, List<Id>>?>,
+    private val latestNodes: State<List<GraphNode<Id, Data>>>,
     private val latestSettings: State<GraphSettings>,
-    private val latestDragged: State<DragNodeData?>,
-    private val latestConnections: State<Map<Any, List<Connection>>>,
-    private val engineCoords: HashMap<Any, Offset>,
-    private val engineVels: HashMap<Any, Offset>,
+    private val latestDragged: State<DragNodeData<Id>?>,
+    private val latestConnections: State<Map<Id, List<Connection<Id>>>>,
+    private val engineCoords: HashMap<Id, Offset>,
+    private val engineVels: HashMap<Id, Offset>,
     private val mapVersion: MutableIntState,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val coordsScratch = HashMap<Any, Offset>()
-        val velsScratch = HashMap<Any, Offset>()
+        val coordsScratch = HashMap<Id, Offset>()
+        val velsScratch = HashMap<Id, Offset>()
         // Cheap signature of the graph structure: node count and total connection count.
         var lastStructureSig = -1
 

@@ -12,14 +12,14 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class GraphGraphClosure12x1x1(
-	private val engine: IGraphEngine,
+internal class GraphGraphClosure12x1x1<Id>(
+	private val engine: IGraphEngine<Id, *>,
 	private val stateMutex: Mutex,
 	private val latestSettings: State<GraphSettings>,
-	private val latestDragged: State<DragNodeData?>,
-	private val engineCoords: HashMap<Any, Offset>,
-	private val lastEmittedCoords: AtomicReference<HashMap<Any, Offset>?>,
-	private val onCoordinatesUpdate: (HashMap<Any, Offset>) -> Unit
+	private val latestDragged: State<DragNodeData<Id>?>,
+	private val engineCoords: HashMap<Id, Offset>,
+	private val lastEmittedCoords: AtomicReference<Map<Id, Offset>?>,
+	private val onCoordinatesUpdate: ((Map<Id, Offset>) -> Unit)?
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		while (scope.isActive) {
@@ -29,12 +29,12 @@ internal class GraphGraphClosure12x1x1(
 			// Nothing to emit while the layout is idle and no node is being dragged
 			if (!isEngineRunning || (engine.isAsleep && latestDragged.value == null)) continue
 
-			val coords: HashMap<Any, Offset>? = stateMutex.withLock {
+			val coords: HashMap<Id, Offset>? = stateMutex.withLock {
 				if (engineCoords.isNotEmpty()) HashMap(engineCoords) else null
 			}
 			if (coords != null) {
 				lastEmittedCoords.set(coords)
-				onCoordinatesUpdate(coords)
+				onCoordinatesUpdate?.invoke(coords)
 			}
 		}
 	}

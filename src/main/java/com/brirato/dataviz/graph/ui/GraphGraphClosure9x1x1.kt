@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class GraphGraphClosure9x1x1(
-	private val engineCoords: HashMap<Any, Offset>,
-	private val watchNodeId: Any,
+internal class GraphGraphClosure9x1x1<Id>(
+	private val engineCoords: HashMap<Id, Offset>,
+	private val watchNodeId: Id,
 	private val onWatchPosition: (Offset) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
