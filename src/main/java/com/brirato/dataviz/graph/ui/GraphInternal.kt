@@ -73,11 +73,9 @@ internal fun <Id, Data> GraphInternal(
     val coordinates = remember(nodes, engineCoords, mapVersion) {
         nodes.mapNotNull { node -> engineCoords[node.id]?.let { node.id to it } }.toMap()
     }
-    val labelCache = remember { object { var inputs: VisibilityInputs? = null; var labels = emptyList<VisibleTextData>() } }
     val inputs = VisibilityInputs(userPosition, zoom, viewport, coordinates, nodes.size, settings.isMoving)
-    if (labelCache.inputs != inputs) {
-        labelCache.inputs = inputs
-        labelCache.labels = nodes.mapIndexedNotNull { index, node ->
+    val labels = remember(inputs, draggedNodeId, hoveredNodeId, watchNodeId) {
+        nodes.mapIndexedNotNull { index, node ->
             val screen = toScreen(coordinates[node.id] ?: return@mapIndexedNotNull null)
             VisibleTextData().apply {
                 nodeIndex = index
@@ -90,7 +88,6 @@ internal fun <Id, Data> GraphInternal(
             .sortedWith(compareBy({ !it.forced }, { it.distSq }))
             .let { sorted -> sorted.filterIndexed { i, label -> label.forced || i < MAX_LABELS } }
     }
-    val labels = labelCache.labels
 
     Box(modifier.onSizeChanged { viewport = it }) {
         Canvas(Modifier.fillMaxSize()) {
