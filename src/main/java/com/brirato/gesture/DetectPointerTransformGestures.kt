@@ -81,7 +81,7 @@ suspend fun PointerInputScope.detectPointerTransformGestures(
                     if (dragging) {
                         onDragEnd(main)
                     } else if (!pastSlop && !multiTouch) {
-                        val isDouble = main.uptimeMillis - lastTapTime <= viewConfiguration.doubleTapTimeoutMillis &&
+                        val isDouble = main.uptimeMillis <= lastTapTime + viewConfiguration.doubleTapTimeoutMillis &&
                             (main.position - lastTapPosition).getDistance() <= viewConfiguration.touchSlop * 2
                         if (isDouble) onDoubleTap(main.position) else onTap(main.position)
                         lastTapTime = if (isDouble) Long.MIN_VALUE else main.uptimeMillis

@@ -134,6 +134,10 @@ class DashboardTest {
         board.send(PointerEventType.Press, 200f, 250f)
         board.send(PointerEventType.Release, 200f, 250f)
         assertNull(board.action)
+        // A tap a second later at the same place is a single tap again: it selects nothing.
+        board.calls.clear()
+        board.tap(200f, 250f)
+        assertEquals(emptyList(), board.calls)
 
         assertTrue(!board.pixel(165, 126).isLike(Color.Red))
         board.tap(165f, 130f)
