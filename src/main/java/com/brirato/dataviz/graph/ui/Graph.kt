@@ -127,7 +127,7 @@ fun <Id, Data>Graph(
     DisposableEffect(hullController) {
         val controllerScope = CoroutineScope(SupervisorJob() + io)
         hullController.start(controllerScope)
-        GraphGraph7y3AggoLambdaInlinedOnDisposeClosure29x0x1(hullController, controllerScope)
+        HullControllerDisposer(hullController, controllerScope)
     }
     val hulls by hullController.hulls.collectAsState()
 
@@ -263,7 +263,7 @@ fun <Id, Data>Graph(
     LaunchedEffect(watchNodeId) {
         if (watchNodeId == null) return@LaunchedEffect
 
-        launch(io, block = GraphGraphClosure9x1x1(engineCoords, watchNodeId, onWatchPosition))
+        launch(io, block = WatchNodeLoop(engineCoords, watchNodeId, onWatchPosition))
     }
 
     if (isImmediateReheatOnUpdate) {
@@ -288,7 +288,7 @@ fun <Id, Data>Graph(
     LaunchedEffect(engine, latestSettings.view.targetFrameMs) {
         launch(
             io,
-            block = GraphGraphClosure11x1(
+            block = SimulationLoop(
                 engine,
                 stateMutex,
                 lastConnectionsRef,
@@ -307,7 +307,7 @@ fun <Id, Data>Graph(
     LaunchedEffect(Unit) {
         launch(
             io,
-            block = GraphGraphClosure12x1x1(
+            block = CoordinatesEmitLoop(
                 engine,
                 stateMutex,
                 latestSettingsState,
@@ -360,7 +360,7 @@ fun <Id, Data>Graph(
                     onTap = { tap ->
                         scope.launch(
                             io,
-                            block = GraphGraphGraphModifierClosure2x1x1x1(
+                            block = NodeTapHandler(
                                 tap,
                                 onNodeClick,
                                 centerSizeState,
@@ -376,7 +376,7 @@ fun <Id, Data>Graph(
                     onHover = { localOffset ->
                         scope.launch(
                             io,
-                            block = GraphGraphGraphModifierClosure2x1x2x1(
+                            block = NodeHoverHandler(
                                 localOffset,
                                 centerSizeState,
                                 latestZoomState,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
 /** [DisposableEffectResult] that stops the hull controller and cancels its scope when disposed. */
-class GraphGraph7y3AggoLambdaInlinedOnDisposeClosure29x0x1(
+class HullControllerDisposer(
 	private val hullController: GroupHullController,
 	private val hullScope: CoroutineScope
 ) : DisposableEffectResult {

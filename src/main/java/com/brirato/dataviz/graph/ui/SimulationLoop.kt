@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
  * differs from the one held in [lastConnectionsRef].
  */
 @Suppress("LongParameterList")
-internal class GraphGraphClosure11x1<Id, Data>(
+internal class SimulationLoop<Id, Data>(
     private val engine: IGraphEngine<Id, Data>,
     private val stateMutex: Mutex,
     private val lastConnectionsRef: AtomicReference<Map<Id, List<Connection<Id>>>?>,

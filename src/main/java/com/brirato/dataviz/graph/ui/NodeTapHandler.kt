@@ -8,7 +8,7 @@ import com.brirato.dataviz.core.graph.model.GraphNode
 import com.brirato.dataviz.core.graph.model.GraphSettings
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphGraphGraphModifierClosure2x1x1x1<Id, Data>(
+internal class NodeTapHandler<Id, Data>(
 	private val position: Offset,
 	private val onNodeClick: (GraphNode<Id, Data>) -> Unit,
 	private val centerSizeState: MutableState<Offset>,

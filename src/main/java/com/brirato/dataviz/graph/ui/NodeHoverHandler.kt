@@ -9,7 +9,7 @@ import com.brirato.dataviz.core.graph.model.GraphNode
 import com.brirato.dataviz.core.graph.model.GraphSettings
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphGraphGraphModifierClosure2x1x2x1<Id, Data>(
+internal class NodeHoverHandler<Id, Data>(
 	private val position: Offset,
 	private val centerSizeState: MutableState<Offset>,
 	private val latestZoom: State<Float>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class GraphGraphClosure12x1x1<Id>(
+internal class CoordinatesEmitLoop<Id>(
 	private val engine: IGraphEngine<Id, *>,
 	private val stateMutex: Mutex,
 	private val latestSettings: State<GraphSettings>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class GraphGraphClosure9x1x1<Id>(
+internal class WatchNodeLoop<Id>(
 	private val engineCoords: HashMap<Id, Offset>,
 	private val watchNodeId: Id,
 	private val onWatchPosition: (Offset) -> Unit
