@@ -22,7 +22,7 @@ import com.brirato.dataviz.core.whiteboard.model.DragAction
 import com.brirato.dataviz.core.whiteboard.model.Shape
 import com.brirato.dataviz.core.whiteboard.model.ShapeConnection
 import com.brirato.dataviz.core.whiteboard.model.StylusPoint
-import com.brirato.dataviz.whiteboard.func.DashboardDashboardClosure2x1x1
+import com.brirato.dataviz.whiteboard.func.DashboardGestureHandler
 import com.brirato.dataviz.whiteboard.func.absoluteOffset
 import com.brirato.dataviz.whiteboard.func.calculatePointer
 import com.brirato.dataviz.whiteboard.func.calculateShapeParams
@@ -98,7 +98,7 @@ fun <ShapeType : Shape<Id>, Id> Dashboard(
     val currentOnMoveShape = rememberUpdatedState(onMoveShape)
     val currentOnResizeShape = rememberUpdatedState(onResizeShape)
     val gestures = remember(minShapeSize) {
-        DashboardDashboardClosure2x1x1(
+        DashboardGestureHandler(
             currentConsume, currentOnScrollChange, centerOfScreenState, shapesState, connectionsState,
             zoomState, userCoordinateState, actionState, minShapeSize, dragActionState, cursorPositionState,
             roundToNearestState, currentOnClick, currentOnActionSet, currentConnectionConfig, isDrawingState,

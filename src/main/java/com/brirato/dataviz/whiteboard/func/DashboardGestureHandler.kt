@@ -19,7 +19,7 @@ import com.brirato.dataviz.core.whiteboard.model.getAllSides
 import com.brirato.gesture.PointerRequisite
 import com.brirato.gesture.detectPointerTransformGestures
 
-internal class DashboardDashboardClosure2x1x1<ShapeType : Shape<Id>, Id>(
+internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
     private val currentConsume: State<Boolean>,
     private val currentOnScrollChange: State<(Offset) -> Unit>,
     private val centerOfScreenState: MutableState<Offset>,
