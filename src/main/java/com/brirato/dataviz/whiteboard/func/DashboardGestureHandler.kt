@@ -58,8 +58,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                     val currentShapes = shapes.value
                     val currentConnections = connections.value
                     val currentZoom = zoomState.value.takeIf { it != 0f } ?: 1f
-                    val stylusConsume = currentOnClick.value
-                    stylusConsume()
+                    currentOnClick.value()
 
                     val tapPosition = getMapPosition(
                         tapPos,
@@ -74,12 +73,10 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                     if (tappedShape != null) {
                         if (actionState.value is Action.DoubleClicked) {
                             if ((actionState.value as Action.DoubleClicked).shape.id != tappedShape.id) {
-                                val stylusConsume = currentOnActionSet.value
-                                stylusConsume(Action.ShapeAction(tappedShape))
+                                currentOnActionSet.value(Action.ShapeAction(tappedShape))
                             }
                         } else {
-                            val stylusConsume = currentOnActionSet.value
-                            stylusConsume(Action.ShapeAction(tappedShape))
+                            currentOnActionSet.value(Action.ShapeAction(tappedShape))
                         }
                     } else {
                         val tappedConnection = findConnection(
@@ -96,8 +93,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                             pixDensity = 1f / density
                         )
                         if (tappedConnection != null) {
-                            val stylusConsume = currentOnActionSet.value
-                            stylusConsume(Action.Connection(tappedConnection))
+                            currentOnActionSet.value(Action.Connection(tappedConnection))
                         }
                     }
                 }
@@ -117,11 +113,9 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                     }
 
                     if (tappedShape != null) {
-                        val stylusConsume = currentOnActionSet.value
-                        stylusConsume(Action.DoubleClicked(tappedShape))
+                        currentOnActionSet.value(Action.DoubleClicked(tappedShape))
                     } else {
-                        val stylusConsume = currentOnActionSet.value
-                        stylusConsume(null)
+                        currentOnActionSet.value(null)
                     }
                 }
             },
@@ -138,8 +132,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                     )
 
                     if (isDrawingState.value) {
-                        val stylusConsume = currentOnDrawStart.value
-                        stylusConsume(
+                        currentOnDrawStart.value(
                             StylusPoint(tapPosition.x, tapPosition.y, 0.5f, timestamp = 0L)
                         )
                     } else {
@@ -193,14 +186,13 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                         val (tiltX, tiltY) = extractTilt(change = mainChange)
                         val strokeWidth = (pressure * 15f).coerceIn(2f, 20f)
 
-                        val stylusConsume = currentOnDrawChange.value
-                        stylusConsume(
+                        currentOnDrawChange.value(
                             StylusPoint(
                                 x = tapPosition.x,
                                 y = tapPosition.y,
                                 pressure = pressure,
-                                tiltX = tiltX.toFloat(),
-                                tiltY = tiltY.toFloat(),
+                                tiltX = tiltX,
+                                tiltY = tiltY,
                                 strokeWidth = strokeWidth,
                                 timestamp = 0L
                             )
@@ -214,20 +206,17 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                                 accelerate = dragAction.accelerate + tempPan,
                             )
                         } else {
-                            val stylusConsume = currentOnUserCoordinateChange.value
-                            stylusConsume(userCoordinateState.value - tempPan)
+                            currentOnUserCoordinateChange.value(userCoordinateState.value - tempPan)
                         }
                     }
                 } else if (changes.size == 2) {
                     val finalZoom = currentZoom * zoom
-                    val stylusConsume = currentOnZoomChange.value
-                    stylusConsume(finalZoom)
+                    currentOnZoomChange.value(finalZoom)
                 }
             },
             onDragEnd = { change ->
                 if (isDrawingState.value) {
-                    val stylusConsume = currentOnDrawEnd.value
-                    stylusConsume()
+                    currentOnDrawEnd.value()
                 } else {
                     val currentShapes = shapes.value
                     val currentZoom = zoomState.value.takeIf { it != 0f } ?: 1f
@@ -261,8 +250,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                                     }
                                 }
                                 if (endShape != null) {
-                                    val stylusConsume = currentOnAddConnection.value
-                                    stylusConsume(
+                                    currentOnAddConnection.value(
                                         AddShapeConnection(
                                             startShapeId = dragType.startShapeId,
                                             endShapeId = endShape.first.id,
@@ -276,8 +264,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                             is DragType.ShapeDrag -> {
                                 val currentIndex = currentShapes.indexOfFirst { it.id == dragType.shapeId }
                                 if (currentIndex != -1) {
-                                    val stylusConsume = currentOnMoveShape.value
-                                    stylusConsume(currentIndex, dragAction.accelerate)
+                                    currentOnMoveShape.value(currentIndex, dragAction.accelerate)
                                 }
                             }
 
@@ -293,8 +280,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                                     val accelerate = dragAction.accelerate
                                     val npos = resizePosition(accelerate, drag, rnt)
                                     val nsize = resizeSize(accelerate, drag, rnt)
-                                    val stylusConsume = currentOnResizeShape.value
-                                    stylusConsume(
+                                    currentOnResizeShape.value(
                                         currentIndex,
                                         (rPoff + npos),
                                         keepCurrentOrMin(rSize + nsize, minShapeSize)
