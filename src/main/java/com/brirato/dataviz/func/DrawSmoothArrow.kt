@@ -35,9 +35,6 @@ internal fun <ShapeType: Shape<Id>, Id> DrawScope.drawSmoothArrow(
     val maxArcHeight = config.maxArcHeight
     val controlPointFactor = config.controlPointFactor
 
-    val originalStartPoint = startPoint
-    val originalEndPoint = endPoint
-
     // Используем zoom для масштабирования
     val scaledStrokeWidth = strokeWidth * zoom
     val scaledStubLength = stubLength * zoom
@@ -60,8 +57,8 @@ internal fun <ShapeType: Shape<Id>, Id> DrawScope.drawSmoothArrow(
             fromSide = fromSide,
             toSide = toSide,
             factor = controlPointFactor,
-            originalStartPoint = originalStartPoint,
-            originalEndPoint = originalEndPoint,
+            originalStartPoint = startPoint,
+            originalEndPoint = endPoint,
             maxArcHeight = scaledMaxArcHeight,
         )
 
@@ -97,14 +94,13 @@ fun calculateStubAndCurvePoints(
     side: BoxSide,
     stubLength: Float,
 ): Pair<Offset, Offset> {
-    val stubPoint = point
     val curvePoint = when (side) {
         BoxSide.TOP -> point.copy(y = point.y - stubLength)
         BoxSide.BOTTOM -> point.copy(y = point.y + stubLength)
         BoxSide.LEFT -> point.copy(x = point.x - stubLength)
         BoxSide.RIGHT -> point.copy(x = point.x + stubLength)
     }
-    return stubPoint to curvePoint
+    return point to curvePoint
 }
 
 fun calculateControlPoints(

@@ -41,7 +41,7 @@ public fun <T> rememberPainterFromComposable(
 
     // content をサイズが確定した時点で GraphicsLayer に記録する(画面には描画しない)。
     SubcomposeLayout(Modifier) { constraints ->
-        var offscreen = Constraints()
+        val offscreen = Constraints()
         val measurables = subcompose("captureSlot") {
             Box(
                 modifier = modifier

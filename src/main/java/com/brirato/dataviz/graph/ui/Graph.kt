@@ -409,7 +409,8 @@ fun <Id, Data>Graph(
                             )
 
                         if (clickedNode != null) {
-                            draggedNode = DragNodeData(clickedNode.id).copy(
+                            draggedNode = DragNodeData(
+                                clickedNode.id,
                                 clickOffset = worldOffset - latestUserPosition
                             )
                         }

@@ -20,14 +20,14 @@ fun <Id> makeSideOffset(
             boxSide.position
         }
 
-        (dragAction.dragType is DragType.ShapeDrag && (dragAction.dragType as DragType.ShapeDrag<Id>).shapeId == boxSide.id) -> {
+        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == boxSide.id) -> {
             dragAction.accelerate
         }
 
-        (dragAction.dragType is DragType.Resize && (dragAction.dragType as DragType.Resize<Id>).shapeId == boxSide.id) -> {
+        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == boxSide.id) -> {
             boxSide.position + resizePosition(
                 delta = dragAction.accelerate,
-                type = (dragAction.dragType as DragType.Resize<Id>).type,
+                type = dragAction.dragType.type,
                 roundToNearest = roundToNearest
             )
         }
@@ -42,14 +42,14 @@ fun <Id> makeSideOffset(
             boxSide.size
         }
 
-        (dragAction.dragType is DragType.ShapeDrag && (dragAction.dragType as DragType.ShapeDrag<Id>).shapeId == boxSide.id) -> {
+        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == boxSide.id) -> {
             boxSide.size
         }
 
-        (dragAction.dragType is DragType.Resize && (dragAction.dragType as DragType.Resize<Id>).shapeId == boxSide.id) -> {
+        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == boxSide.id) -> {
             (boxSide.size + resizeSize(
                 delta = dragAction.accelerate,
-                type = (dragAction.dragType as DragType.Resize<Id>).type,
+                type = dragAction.dragType.type,
                 roundToNearest = null
             )).keepCurrentOrMin(minShapeSize)
         }

@@ -86,7 +86,7 @@ fun<ShapeType : Shape<Id>, Id>DrawConnections(
             dragActionState.value?.let {
                 if (it.dragType is DragType.Connection<Id>){
 
-                    val connection = it.dragType as DragType.Connection<Id>
+                    val connection = it.dragType
 
                 drawSmoothArrow(id = connectionDragBlankId,
                     startPoint = makeSideOffset(connection.boxSide.position,
