@@ -34,7 +34,7 @@ public fun <T> rememberPainterFromComposable(
     captureKey: T? = null,
     content: @Composable () -> Unit,
 ): Painter? {
-    val drawScope: GraphicsLayer = rememberGraphicsLayer()
+    val graphicsLayer: GraphicsLayer = rememberGraphicsLayer()
     var captured by remember { mutableStateOf<Painter?>(null) }
     var layerHasContent by remember { mutableStateOf(false) }
     var captureTick by remember { mutableStateOf(0) }
@@ -47,7 +47,7 @@ public fun <T> rememberPainterFromComposable(
                 modifier = modifier
                     .drawWithContent {
                         if (size.width > 0f && size.height > 0f) {
-                            drawScope.record { this@drawWithContent.drawContent() }
+                            graphicsLayer.record { this@drawWithContent.drawContent() }
                             if (!layerHasContent) {
                                 layerHasContent = true
                             }
@@ -70,12 +70,12 @@ public fun <T> rememberPainterFromComposable(
     }
 
     // captureKey またはレイヤー内容の有無が変化したとき、レイヤーをビットマップ化する。
-    LaunchedEffect(drawScope, captureKey, layerHasContent) {
+    LaunchedEffect(graphicsLayer, captureKey, layerHasContent) {
         if (!layerHasContent) return@LaunchedEffect
         // 記録済みの内容が反映されるよう 1 フレーム待つ。
         withFrameNanos { }
         runCatching {
-            val bmp = drawScope.toImageBitmap()
+            val bmp = graphicsLayer.toImageBitmap()
             captured = BitmapPainter(bmp)
         }
     }

@@ -151,7 +151,7 @@ internal class DashboardGestureHandler<ShapeType : Shape<Id>, Id>(
                                     dragType = DragType.Connection(
                                         startShapeId = shape.id,
                                         startShapeType = dragType.startShapeType,
-                                        boxSide = shape
+                                        currentShape = shape
                                     )
                                 )
 

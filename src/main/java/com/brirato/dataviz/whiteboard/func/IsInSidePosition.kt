@@ -11,7 +11,7 @@ fun isInSidePosition(
     radius: Float,
 ): Boolean {
 
-    val absolution = makeSideWorldOffset(shapePos, shapeSize, side)
+    val sidePosition = makeSideWorldOffset(shapePos, shapeSize, side)
 
-    return isInCircle(absolution.x, absolution.y, mousePos.x, mousePos.y, radius)
+    return isInCircle(sidePosition.x, sidePosition.y, mousePos.x, mousePos.y, radius)
 }

@@ -10,22 +10,22 @@ fun <Id> makeSideOffset(
     minShapeSize: Float,
     dragAction: DragAction<Id>?,
     userCoordinate: Offset,
-    boxSide: Shape<Id>,
+    shape: Shape<Id>,
     zoom: Float,
     side: BoxSide,
     roundToNearest: Int?
 ): Offset {
     val draggedItemPosition = when {
         dragAction == null -> {
-            boxSide.position
+            shape.position
         }
 
-        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == boxSide.id) -> {
+        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == shape.id) -> {
             dragAction.accelerate
         }
 
-        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == boxSide.id) -> {
-            boxSide.position + resizePosition(
+        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == shape.id) -> {
+            shape.position + resizePosition(
                 delta = dragAction.accelerate,
                 type = dragAction.dragType.type,
                 roundToNearest = roundToNearest
@@ -33,21 +33,21 @@ fun <Id> makeSideOffset(
         }
 
         else -> {
-            boxSide.position
+            shape.position
         }
     }
 
     val shapeSize = when {
         dragAction == null -> {
-            boxSide.size
+            shape.size
         }
 
-        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == boxSide.id) -> {
-            boxSide.size
+        (dragAction.dragType is DragType.ShapeDrag && dragAction.dragType.shapeId == shape.id) -> {
+            shape.size
         }
 
-        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == boxSide.id) -> {
-            (boxSide.size + resizeSize(
+        (dragAction.dragType is DragType.Resize && dragAction.dragType.shapeId == shape.id) -> {
+            (shape.size + resizeSize(
                 delta = dragAction.accelerate,
                 type = dragAction.dragType.type,
                 roundToNearest = null
@@ -55,7 +55,7 @@ fun <Id> makeSideOffset(
         }
 
         else -> {
-            boxSide.size
+            shape.size
         }
     }
 

@@ -89,9 +89,9 @@ fun<ShapeType : Shape<Id>, Id>DrawConnections(
                     val connection = it.dragType
 
                 drawSmoothArrow(id = connectionDragBlankId,
-                    startPoint = makeSideOffset(connection.boxSide.position,
+                    startPoint = makeSideOffset(connection.currentShape.position,
                         userCoordinate,
-                        connection.boxSide.size,
+                        connection.currentShape.size,
                         zoom,
                         connection.startShapeType) + centerOfScreen,
                     endPoint = cursorPosition,

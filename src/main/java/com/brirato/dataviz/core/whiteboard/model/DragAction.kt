@@ -13,8 +13,8 @@ data class DragAction<Id>(
 )
 
 sealed interface DragType<Id> {
-    /** An arrow dragged out of [boxSide]'s [startShapeType] side. */
-    data class Connection<Id>(val startShapeId: Id, val startShapeType: BoxSide, val boxSide: Shape<Id>) : DragType<Id>
+    /** An arrow dragged out of [currentShape]'s [startShapeType] side. */
+    data class Connection<Id>(val startShapeId: Id, val startShapeType: BoxSide, val currentShape: Shape<Id>) : DragType<Id>
     data class Resize<Id>(val shapeId: Id, val type: ResizeType) : DragType<Id>
     data class ShapeDrag<Id>(val shapeId: Id) : DragType<Id>
 }
